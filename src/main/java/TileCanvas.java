@@ -219,6 +219,16 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
     private byte[] srcBuff;
     private int currentChunk = -1;
 
+    /**
+     * Fixed byte runs of a PNG file rebuilt from a packed image (type -10): each
+     * run is a count char followed by its bytes, each stored plus one. In order:
+     * signature and IHDR header, IHDR after the size, PLTE, a tRNS chunk that
+     * makes palette index 0 transparent, IDAT, and the IEND chunk.
+     */
+    private static final String PNG_RUNS = "\020\212QOH\016\013\033\013\001\001\001\016JIES"
+            + "\005\011\004\001\001\001" + "\004QMUF" + "\015\001\001\001\002uSOT\001A\347\331g"
+            + "\004JEBU" + "\014\001\001\001\001JFOE\257Ca\203";
+
     public final Image loadImage(int id) {
         return loadImageData(id, null);
     }
@@ -235,7 +245,8 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
 
     /**
      * Swaps {@code replacementData} with the bytes 41 bytes into the resource at
-     * {@code offset}; a second call restores both arrays.
+     * {@code offset}, the PNG's palette, and rewrites the PLTE chunk's CRC; a
+     * second call restores both arrays.
      */
     private static void replaceChunkData(byte[] data, int offset, byte[] replacementData) {
         if (replacementData != null) {
@@ -243,6 +254,19 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
                 byte b = data[(offset + 0x29) + s];
                 data[(offset + 0x29) + s] = replacementData[s];
                 replacementData[s] = b;
+            }
+            // CRC-32 over the chunk type and the palette
+            int end = offset + 0x29 + (((data[offset + 0x21] & 255) << 24) | ((data[offset + 0x22] & 255) << 16)
+                    | ((data[offset + 0x23] & 255) << 8) | (data[offset + 0x24] & 255));
+            int crc = -1;
+            for (int i = offset + 0x25; i < end; i++) {
+                crc ^= data[i] & 255;
+                for (int k = 0; k < 8; k++) {
+                    crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+                }
+            }
+            for (int k = 24; k >= 0; k -= 8) {
+                data[end++] = (byte) (~crc >> k);
             }
         }
     }
@@ -273,7 +297,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         if ((chunkId != 0) && (chunkId != currentChunk)) {
             if (chunkId > 0) {
                 try {
-                    DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("" + chunkId));
+                    DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/" + chunkId));
                     selectBundle(in);
                     in.close();
                 } catch (Throwable t) {
@@ -358,8 +382,8 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
                                 }
                                 // fall through
                             case 5:
-                                for (int n = "".charAt(index++); n > 0; n--) {
-                                    srcBuff[r++] = (byte) ("".charAt(index++) - 1);
+                                for (int n = PNG_RUNS.charAt(index++); n > 0; n--) {
+                                    srcBuff[r++] = (byte) (PNG_RUNS.charAt(index++) - 1);
                                 }
                                 break;
                             default:
@@ -967,6 +991,20 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
     }
 
     /**
+     * Makes the cells holding the negative value {@code alias} draw
+     * {@code tile}.
+     */
+    public final void setTileAlias(int alias, int tile) {
+        int i = ~alias;
+        if (i >= tileAliases.length) {
+            int[] grown = new int[i + 1];
+            System.arraycopy(tileAliases, 0, grown, 0, tileAliases.length);
+            tileAliases = grown;
+        }
+        tileAliases[i] = tile;
+    }
+
+    /**
      * Renders the map and the sprite batch. The view is cropped to the map and to
      * the clip area of g, and shifted by the scroll position.
      */
@@ -1543,6 +1581,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
                             delay = 10;
 
                         frameDelta = timeIterations;
+                        nextTime += delay;
                         try {
                             Thread.sleep(delay);
                         } catch (InterruptedException e) {
