@@ -12,8 +12,8 @@ public class ExampleMIDletTest {
     @Test
     public void startShowsTheMapThatTheArrowKeysScrollAndTheSoftKeyEnds() throws Exception {
         Host.start(ExampleMIDlet.class.getName());
-        assertTrue(Host.await(() -> Host.display().getCurrent() instanceof TileCanvas));
-        final TileCanvas canvas = (TileCanvas) Host.display().getCurrent();
+        assertTrue(Host.await(() -> Host.current() instanceof TileCanvas));
+        final TileCanvas canvas = (TileCanvas) Host.current();
         assertTrue(Host.await(() -> Host.screen(canvas, 8, 300) != 0));
         final int[] row = row(canvas);
 
@@ -22,7 +22,7 @@ public class ExampleMIDletTest {
         Host.display().keyReleased(RIGHT);
 
         Host.display().keyPressed(RIGHT_SOFT);
-        assertTrue(Host.await(() -> Host.display().getCurrent() != canvas));
+        assertTrue(Host.await(() -> Host.current() != canvas));
     }
 
     /** The colours of the screen's bottom row, every 8 pixels. */

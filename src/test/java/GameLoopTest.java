@@ -48,7 +48,7 @@ public class GameLoopTest {
         assertTrue(Host.await(() -> game.events.toString().equals("012")));
 
         game.onLifecycle(3);
-        assertTrue(Host.await(() -> Host.display().getCurrent() != game));
+        assertTrue(Host.await(() -> Host.current() != game));
         Thread.sleep(200);
         frames = game.frames;
         Thread.sleep(300);
