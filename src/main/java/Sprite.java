@@ -68,9 +68,7 @@ public class Sprite {
      * mirrors, 1 mirrors and turns by 180 degrees, 3 turns by 180 degrees.
      */
     public void paint(Graphics g, int x, int y, int flags) {
-        if ((width > 0) && (height > 0)) {
-            g.drawRegion(image, this.x, this.y, width, height, flags, x + anchorOffsetX(flags),
-                    y + anchorOffsetY(flags), Graphics.LEFT | Graphics.TOP);
-        }
+        g.drawRegion(image, this.x, this.y, width, height, flags, x + anchorOffsetX(flags), y + anchorOffsetY(flags),
+                Graphics.LEFT | Graphics.TOP);
     }
 }
