@@ -35,12 +35,12 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
     public Runnable appTask;
 
     // ── RECORD STORE PERSISTENCE ──────────────────────────────────────────
-    private static final int STORE_SAVEDATA = -9;
+    private static final int STORE_SETTINGS = -9;
     // ── SOUND/VIBRATION — call persistSettings(true) to save ──
     public boolean soundOn;
     private boolean vibrationOn;
 
-    private boolean sndVibLoaded;
+    private boolean settingsLoaded;
 
     // ── CONSTRUCTOR ───────────────────────────────────────────────────────
     public TileCanvas(MIDlet owner) {
@@ -124,18 +124,18 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
      * loads them once, writing defaults if the store is missing or invalid.
      */
     public final synchronized void persistSettings(boolean save) {
-        if (save || !sndVibLoaded) {
+        if (save || !settingsLoaded) {
             if (save) {
                 byte[] data = new byte[3];
                 data[0] = soundOn ? (byte) 1 : 0;
                 data[1] = vibrationOn ? (byte) 1 : 0;
-                saveStore(STORE_SAVEDATA, data);
+                saveStore(STORE_SETTINGS, data);
             } else {
-                sndVibLoaded = true;
-                byte[] data = loadStore(STORE_SAVEDATA);
+                settingsLoaded = true;
+                byte[] data = loadStore(STORE_SETTINGS);
                 if (data == null || data.length != 3) {
                     data = new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
-                    saveStore(STORE_SAVEDATA, data);
+                    saveStore(STORE_SETTINGS, data);
                 }
                 soundOn = data[0] != 0;
                 vibrationOn = data[1] != 0;
@@ -156,10 +156,10 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         return loadFontData(id, null);
     }
 
-    public final Sprite[] loadFontData(int id, byte[] extraData) {
+    public final Sprite[] loadFontData(int id, byte[] palette) {
         try {
             DataInputStream in = openStream(id);
-            char iid = in.readChar();
+            char imageId = in.readChar();
             in.readByte();
             byte[] data = new byte[in.readShort() - 4];
 
@@ -172,14 +172,14 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
                 valid[b] = (0 == ((type >> b) & 1));
 
             // size of each of the ten fields: 0 = absent, 1 = byte, 2 = short
-            int sub[] = new int[10];
+            int sizes[] = new int[10];
             int s = 0;
             int flag = 5;
             for (int i = 0; i < 3; i++)
                 for (int b = 0; b < (i == 0 ? 2 : 4); b++)
-                    sub[s++] = (valid[i] ? (valid[flag++] ? 2 : 1) : 0);
+                    sizes[s++] = (valid[i] ? (valid[flag++] ? 2 : 1) : 0);
 
-            Image img = loadImageData(iid, extraData);
+            Image img = loadImageData(imageId, palette);
             short[] buff = new short[10];
             Sprite[] result = new Sprite[num];
             for (int n = 0; n < num; n++) {
@@ -188,7 +188,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
                 int pos = 0;
                 for (int i = 0; i < buff.length; i++) {
                     int value = 0;
-                    int shift = sub[i] - 1;
+                    int shift = sizes[i] - 1;
                     if (shift >= 0) {
                         int at = pos + (n << shift);
                         if (shift == 0) {
@@ -233,27 +233,27 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         return loadImageData(id, null);
     }
 
-    public final Image loadImageData(int id, byte[] extraData) {
+    public final Image loadImageData(int id, byte[] palette) {
         selectChunk(id);
         int resourceId = id & 1023;
         int offset = resourcePos(resourceId);
-        replaceChunkData(srcBuff, offset, extraData);
+        swapPalette(srcBuff, offset, palette);
         Image result = Image.createImage(srcBuff, offset, len[resourceId]);
-        replaceChunkData(srcBuff, offset, extraData);
+        swapPalette(srcBuff, offset, palette);
         return result;
     }
 
     /**
-     * Swaps {@code replacementData} with the bytes 41 bytes into the resource at
-     * {@code offset}, the PNG's palette, and rewrites the PLTE chunk's CRC; a
-     * second call restores both arrays.
+     * Swaps {@code palette} with the PNG palette 41 bytes into the resource at
+     * {@code offset} and rewrites the PLTE chunk's CRC; a second call restores
+     * both arrays.
      */
-    private static void replaceChunkData(byte[] data, int offset, byte[] replacementData) {
-        if (replacementData != null) {
-            for (int s = replacementData.length - 1; s >= 0; s--) {
+    private static void swapPalette(byte[] data, int offset, byte[] palette) {
+        if (palette != null) {
+            for (int s = palette.length - 1; s >= 0; s--) {
                 byte b = data[(offset + 0x29) + s];
-                data[(offset + 0x29) + s] = replacementData[s];
-                replacementData[s] = b;
+                data[(offset + 0x29) + s] = palette[s];
+                palette[s] = b;
             }
             // CRC-32 over the chunk type and the palette
             int end = offset + 0x29 + (((data[offset + 0x21] & 255) << 24) | ((data[offset + 0x22] & 255) << 16)
@@ -472,10 +472,10 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
 
     private char[] charBuff;
 
-    public final String getString(int id) {
-        int b = txtIdx[id];
+    public final String getString(int index) {
+        int b = txtIdx[index];
         try {
-            return decodeUtf8(txtData, b, txtIdx[id + 1] - b);
+            return decodeUtf8(txtData, b, txtIdx[index + 1] - b);
         } catch (Throwable t) {
         }
         return null;
@@ -572,8 +572,8 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         if (glyphs != null) {
             int width = 0;
             for (int i = firstChar, t = firstChar + numChars; i < t; i++) {
-                Sprite glyg = findGlyph(chars[i]);
-                width += (glyg != null ? glyg.advance : glyphs[2].param);
+                Sprite glyph = findGlyph(chars[i]);
+                width += (glyph != null ? glyph.advance : glyphs[2].param);
             }
             return width;
         } else {
@@ -643,10 +643,10 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
             }
 
             for (int i = firstChar, t = i + numChars; i < t; i++) {
-                Sprite glyg = findGlyph(chars[i]);
-                if (glyg != null) {
-                    glyg.paint(g, x, y, 0);
-                    x += glyg.advance;
+                Sprite glyph = findGlyph(chars[i]);
+                if (glyph != null) {
+                    glyph.paint(g, x, y, 0);
+                    x += glyph.advance;
                 } else {
                     x += glyphs[2].param;
                 }
@@ -709,7 +709,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
     private volatile int keysReleased, pendingPressed, pendingHeld, pendingReleased;
 
     /** Pad state seen by the previous poll. */
-    private int freshPad;
+    private int previousPad;
 
     /** Milliseconds since the previous frame, target frame time and cap. */
     public int frameDelta = 10, timeIterations = 10, maxIterTime = 100;
@@ -761,12 +761,12 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         sprYs[sprCnt] = (short) y;
         sprAnc[sprCnt] = (byte) anchor;
         // sort key in the high 16 bits, sprite index in the low 16 bits
-        sprOrd[sprCnt] = (sortByY ? spriteStartY(sprCnt) : sprBegX(sprCnt)) << 16 | sprCnt;
+        sprOrd[sprCnt] = (sortByY ? spriteStartY(sprCnt) : spriteStartX(sprCnt)) << 16 | sprCnt;
         maxSize = Math.max(maxSize, sortByY ? (int) sprs[sprCnt].height : (int) sprs[sprCnt].width);
         sprCnt++;
     }
 
-    private int sprBegX(int i) {
+    private int spriteStartX(int i) {
         return (sprXs[i] + sprs[i].anchorOffsetX(sprAnc[i]));
     }
 
@@ -800,32 +800,33 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         return ((x < rx + rw) && (rx < x + w) && (y < ry + rh) && (ry < y + h));
     }
 
-    private void renderRegion(int srcX, int srcY, int dstX, int dstY, int w, int h) {
+    private void drawSprites(int srcX, int srcY, int dstX, int dstY, int w, int h) {
         if (sortDirty) {
-            shsrt(sprOrd, sprCnt);
+            combSort(sprOrd, sprCnt);
             sortDirty = false;
         }
 
         // collect the sprites that overlap the source rectangle
         int end = sortByY ? srcY + h : srcX + w;
-        int sprCntRun = 0;
+        int visibleCount = 0;
         for (int k = lowerBound(sprOrd, sprCnt - 1, ((sortByY ? srcY : srcX) - maxSize) << 16); (k < sprCnt)
                 && ((sprOrd[k] >> 16) < end); ++k) {
             int idx = sprOrd[k] & 0xFFFF;
-            if (rectsOverlap(sprBegX(idx), spriteStartY(idx), sprs[idx].width, sprs[idx].height, srcX, srcY, w, h)) {
-                visSpr[sprCntRun++] = idx;
+            if (rectsOverlap(spriteStartX(idx), spriteStartY(idx), sprs[idx].width, sprs[idx].height,
+                    srcX, srcY, w, h)) {
+                visSpr[visibleCount++] = idx;
             }
         }
         int shiftX = srcX - dstX;
         int shiftY = srcY - dstY;
         // draw in the order the sprites were added
-        shsrt(visSpr, sprCntRun);
+        combSort(visSpr, visibleCount);
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.setClip(dstX, dstY, w, h);
-        for (int f = 0; f < sprCntRun; ++f) {
+        for (int f = 0; f < visibleCount; ++f) {
             int idx = visSpr[f];
             sprs[idx].paint(g, sprXs[idx] - shiftX, sprYs[idx] - shiftY, sprAnc[idx]);
         }
@@ -833,7 +834,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
     }
 
     /** Comb sort of the first {@code n} values, ascending. */
-    private static void shsrt(int[] a, int n) {
+    private static void combSort(int[] a, int n) {
         int gap = n;
         int last = n - 1;
         boolean swapped;
@@ -862,9 +863,9 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         scrollY = y;
     }
 
-    private void renderSprites(int srcX, int srcY, int dstX, int dstY, int w, int h) {
+    private void renderRegion(int srcX, int srcY, int dstX, int dstY, int w, int h) {
         drawTiles(srcX, srcY, dstX, dstY, w, h);
-        renderRegion(srcX, srcY, dstX, dstY, w, h);
+        drawSprites(srcX, srcY, dstX, dstY, w, h);
     }
 
     /** Draws the map cells covering the source rectangle, last cell first. */
@@ -1057,7 +1058,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         }
         if ((w > 0) && (h > 0)) {
             this.g = g;
-            renderSprites(srcX, srcY, dstX, dstY, w, h);
+            renderRegion(srcX, srcY, dstX, dstY, w, h);
             this.g = null;
         }
     }
@@ -1084,20 +1085,20 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Appends the animation resource {@code asIdx} to the loaded animation data.
+     * Appends the animation resource {@code id} to the loaded animation data.
      * Each frame is stored as [loops][key count] followed by five bytes per key:
      * duration index, x, y, flags (bits 6-7 interpolate, bits 0-5 priority) and
      * part set. Each part set is [part count] followed by three bytes per part:
      * sprite index, x, y.
      */
-    public final void loadAnimation(int asIdx) {
+    public final void loadAnimation(int id) {
         try {
-            DataInputStream in = openStream(asIdx);
+            DataInputStream in = openStream(id);
 
             animOrd = ensureCapacityShort(animOrd, animCount + 1);
             frameStart = ensureCapacityShort(frameStart, animCount + 1);
             frameAnimStart = ensureCapacityShort(frameAnimStart, animCount + 1);
-            animOrd[animCount] = (short) asIdx;
+            animOrd[animCount] = (short) id;
             frameStart[animCount] = (short) frameCount;
             frameAnimStart[animCount] = (short) partSetCount;
             ++animCount;
@@ -1126,7 +1127,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
                 if (i > 7) {
                     n = partEntryCount;
                 }
-                byte[] lm = new byte[n];
+                byte[] column = new byte[n];
                 int prev = 0;
                 for (int s = 0; s < n; ++s) {
                     short v = in.readByte();
@@ -1154,9 +1155,9 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
                         }
                         value = p;
                     }
-                    lm[s] = (byte) value;
+                    column[s] = (byte) value;
                 }
-                d[i] = lm;
+                d[i] = column;
             }
 
             int key = 0;
@@ -1194,10 +1195,10 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
      * part set, frame offset and animation index.
      */
     public final void selectFrame(int slot, int animId, int frame) {
-        short ff;
-        for (ff = 0; ff < animCount && animId != animOrd[ff]; ff++) {
+        short anim;
+        for (anim = 0; anim < animCount && animId != animOrd[anim]; anim++) {
         }
-        int frameIdx = frameStart[ff] + frame;
+        int frameIdx = frameStart[anim] + frame;
         int base = slot * 8;
         animState = ensureCapacityShort(animState, base + 8);
         short off = frameOffsets[frameIdx];
@@ -1208,7 +1209,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         animState[base + 4] = 0;
         animState[base + 5] = (short) (frameData[off + 2 + 4] & 0xFF);
         animState[base + 6] = off;
-        animState[base + 7] = ff;
+        animState[base + 7] = anim;
     }
 
     /**
@@ -1291,12 +1292,12 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         int minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int maxY = Integer.MIN_VALUE;
-        int signature = partOffsets[frameAnimStart[animState[slot * 8 + 7]] + animState[slot * 8 + 5]];
-        int numParts = partData[signature++] & 0xFF;
+        int pos = partOffsets[frameAnimStart[animState[slot * 8 + 7]] + animState[slot * 8 + 5]];
+        int numParts = partData[pos++] & 0xFF;
         for (; numParts > 0; --numParts) {
-            int currIdx = partData[signature++] & 0xFF;
-            byte currDX = partData[signature++];
-            byte currDY = partData[signature++];
+            int currIdx = partData[pos++] & 0xFF;
+            byte currDX = partData[pos++];
+            byte currDY = partData[pos++];
             Sprite part = spmap[currIdx];
 
             int dx = part.offsetX + currDX;
@@ -1323,25 +1324,25 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
      * {@code slot} into {@code dst} and returns the number of parts.
      */
     public final int fillVertices(short[] dst, int slot, int fx) {
-        int signature = partOffsets[frameAnimStart[animState[slot * 8 + 7]] + animState[slot * 8 + 5]];
-        int partc = partData[signature++] & 0xff;
-        int rv = Math.min(partc << 2, dst.length);
+        int pos = partOffsets[frameAnimStart[animState[slot * 8 + 7]] + animState[slot * 8 + 5]];
+        int parts = partData[pos++] & 0xff;
+        int end = Math.min(parts << 2, dst.length);
 
-        int DX = 1;
+        int signX = 1;
         if ((fx & 2) != 0) {
-            DX = -1;
+            signX = -1;
         }
-        int DY = 1;
+        int signY = 1;
         if ((fx & 1) != 0) {
-            DY = -1;
+            signY = -1;
         }
-        for (int aap = 0; aap < rv;) {
-            dst[aap++] = (short) (partData[signature++] & 0xff);
-            dst[aap++] = (short) (DX * partData[signature++]);
-            dst[aap++] = (short) (DY * partData[signature++]);
-            dst[aap++] = (short) fx;
+        for (int i = 0; i < end;) {
+            dst[i++] = (short) (partData[pos++] & 0xff);
+            dst[i++] = (short) (signX * partData[pos++]);
+            dst[i++] = (short) (signY * partData[pos++]);
+            dst[i++] = (short) fx;
         }
-        return partc;
+        return parts;
     }
 
     /**
@@ -1349,17 +1350,17 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
      * {@code fx}.
      */
     public final void drawFrame(Graphics g, Sprite[] spmap, int slot, int x, int y, int fx) {
-        int signature = partOffsets[frameAnimStart[animState[slot * 8 + 7]] + animState[slot * 8 + 5]];
-        for (int rv = partData[signature++] & 0xFF; rv > 0; --rv) {
-            int idx = partData[signature++] & 0xFF;
-            byte currDX = partData[signature++];
-            byte currDY = partData[signature++];
-            Sprite partIcon = spmap[idx];
-            partIcon.offsetX += currDX;
-            partIcon.offsetY += currDY;
-            partIcon.paint(g, x, y, fx);
-            partIcon.offsetX -= currDX;
-            partIcon.offsetY -= currDY;
+        int pos = partOffsets[frameAnimStart[animState[slot * 8 + 7]] + animState[slot * 8 + 5]];
+        for (int parts = partData[pos++] & 0xFF; parts > 0; --parts) {
+            int idx = partData[pos++] & 0xFF;
+            byte currDX = partData[pos++];
+            byte currDY = partData[pos++];
+            Sprite part = spmap[idx];
+            part.offsetX += currDX;
+            part.offsetY += currDY;
+            part.paint(g, x, y, fx);
+            part.offsetX -= currDX;
+            part.offsetY -= currDY;
         }
     }
 
@@ -1404,7 +1405,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         keysPressed = 0;
         keysHeld = 0;
         keysReleased = 0;
-        freshPad = getKeyStates();
+        previousPad = getKeyStates();
     }
 
     /**
@@ -1424,14 +1425,14 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         pendingReleased = 0;
 
         int pad = getKeyStates() & 0x166;
-        int stillDown = freshPad & pad;
+        int stillDown = previousPad & pad;
         keysPressed &= ~0x166;
         keysPressed |= pad - stillDown;
         keysHeld &= ~0x166;
         keysHeld |= pad;
         keysReleased &= ~0x166;
-        keysReleased |= freshPad & ~pad;
-        freshPad = pad;
+        keysReleased |= previousPad & ~pad;
+        previousPad = pad;
     }
 
     private void setKeyState(int keyCode, boolean pressed) {
