@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -45,9 +44,6 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
     // ── CONSTRUCTOR ───────────────────────────────────────────────────────
     public TileCanvas(MIDlet owner) {
         super(false); // key events are still delivered to keyPressed/keyReleased
-        new Vector();
-        new Vector();
-        new Vector();
         setFullScreenMode(true);
         midlet = owner;
         setLogicalSize(240, 320);
@@ -303,7 +299,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
                 } catch (Throwable t) {
                 }
             } else {
-                selectBundle((DataInputStream) null);
+                selectBundle(null);
             }
             currentChunk = chunkId;
         }
@@ -762,7 +758,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         sprAnc[sprCnt] = (byte) anchor;
         // sort key in the high 16 bits, sprite index in the low 16 bits
         sprOrd[sprCnt] = (sortByY ? spriteStartY(sprCnt) : spriteStartX(sprCnt)) << 16 | sprCnt;
-        maxSize = Math.max(maxSize, sortByY ? (int) sprs[sprCnt].height : (int) sprs[sprCnt].width);
+        maxSize = Math.max(maxSize, sortByY ? sprs[sprCnt].height : sprs[sprCnt].width);
         sprCnt++;
     }
 
@@ -1204,7 +1200,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         short off = frameOffsets[frameIdx];
         animState[base + 0] = 0;
         animState[base + 1] = 0;
-        animState[base + 2] = (short) frameData[off + 0];
+        animState[base + 2] = frameData[off + 0];
         animState[base + 3] = 0;
         animState[base + 4] = 0;
         animState[base + 5] = (short) (frameData[off + 2 + 4] & 0xFF);
@@ -1368,8 +1364,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         if (a == null) {
             return (new short[(cap << 1) + 16]);
         } else {
-            int a_length = a.length;
-            if (a_length >= cap) {
+            if (a.length >= cap) {
                 return a;
             } else {
                 short anew[] = new short[(cap * 9 >> 3) + 8];
@@ -1383,8 +1378,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
         if (a == null) {
             return (new byte[(cap << 1) + 16]);
         } else {
-            int a_length = a.length;
-            if (a_length >= cap) {
+            if (a.length >= cap) {
                 return a;
             } else {
                 byte anew[] = new byte[cap * 9 >> 3];
