@@ -529,7 +529,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
     }
 
     private Sprite[] glyphs;
-    private Font font = Font.getFont(0, 0, 0);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private Graphics g;
 
     private void ensureCharBuffer(int minimumCapacity) {
@@ -682,19 +682,19 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
     private static final int[] kMap = new int[32];
 
     static {
-        kMap[1] = -1;
-        kMap[2] = -3;
-        kMap[3] = 35;
+        kMap[UP] = -1;
+        kMap[LEFT] = -3;
+        kMap[3] = KEY_POUND;
         kMap[4] = -8;
-        kMap[5] = -4;
-        kMap[6] = -2;
-        kMap[8] = -5;
-        kMap[10] = 42;
+        kMap[RIGHT] = -4;
+        kMap[DOWN] = -2;
+        kMap[FIRE] = -5;
+        kMap[10] = KEY_STAR;
         kMap[13] = -36;
         kMap[14] = -37;
         kMap[15] = -11;
         for (int i = 0; i < 10; i++) {
-            kMap[16 + i] = 48 + i; // '0'..'9'
+            kMap[16 + i] = KEY_NUM0 + i;
         }
         kMap[27] = -6;
         kMap[29] = -7;
