@@ -1283,7 +1283,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
      * {@code slot} drawn at (x, y). Flag 2 mirrors horizontally, flag 1
      * vertically.
      */
-    public final void computeBounds(Sprite[] spmap, int slot, int x, int y, int flags, int[] out) {
+    public final void computeBounds(Sprite[] sprites, int slot, int x, int y, int flags, int[] out) {
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
@@ -1294,7 +1294,7 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
             int currIdx = partData[pos++] & 0xFF;
             byte currDX = partData[pos++];
             byte currDY = partData[pos++];
-            Sprite part = spmap[currIdx];
+            Sprite part = sprites[currIdx];
 
             int dx = part.offsetX + currDX;
             if ((flags & 2) != 0) {
@@ -1345,13 +1345,13 @@ public abstract class TileCanvas extends GameCanvas implements Runnable {
      * Draws the current part set of {@code slot} at (x, y) with transform
      * {@code fx}.
      */
-    public final void drawFrame(Graphics g, Sprite[] spmap, int slot, int x, int y, int fx) {
+    public final void drawFrame(Graphics g, Sprite[] sprites, int slot, int x, int y, int fx) {
         int pos = partOffsets[frameAnimStart[animState[slot * 8 + 7]] + animState[slot * 8 + 5]];
         for (int parts = partData[pos++] & 0xFF; parts > 0; --parts) {
             int idx = partData[pos++] & 0xFF;
             byte currDX = partData[pos++];
             byte currDY = partData[pos++];
-            Sprite part = spmap[idx];
+            Sprite part = sprites[idx];
             part.offsetX += currDX;
             part.offsetY += currDY;
             part.paint(g, x, y, fx);
